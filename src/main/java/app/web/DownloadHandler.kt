@@ -5,8 +5,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.webkit.DownloadListener
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import cn.xxyxx.app.MainActivity
-import w.e_2
 
 class DownloadHandler(val activity: MainActivity) : DownloadListener {
     override fun onDownloadStart(
@@ -26,12 +26,12 @@ class DownloadHandler(val activity: MainActivity) : DownloadListener {
             val onDownload = DownloadTask(activity, url, userAgent, contentDisposition, mimeType)
             // Write permission is only checked up to Android 9. Newer versions download directly.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                val granted = e_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                val granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (granted != PackageManager.PERMISSION_GRANTED) {
                     // The download is parked in pendingCancelCallback, and the permission result
                     // invokes it only when granted.
                     activity.pendingCancelCallback = onDownload
-                    activity.documentPickerLauncher.U1(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    activity.documentPickerLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     return
                 }
             }

@@ -3,6 +3,8 @@ package app.web
 import android.app.Activity
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import cn.xxyxx.app.MainActivity
 
 /**
@@ -10,18 +12,18 @@ import cn.xxyxx.app.MainActivity
  * which arrives as a Boolean.
  */
 class FileChooserResultHandler(val activity: MainActivity, val type: Int) :
-    androidx.activity.result.c_2<Any?>, z0.i_2, z0.j_2 {
-    override fun a(result: Any?) {
+    ActivityResultCallback<Any?> {
+    override fun onActivityResult(result: Any?) {
         when (type) {
             0 -> {
-                val result = result as androidx.activity.result.b_2
+                val result = result as ActivityResult
                 val callback = activity.fileChooserCallback
                 // Cleared before delivery so each chooser callback is answered at most once.
                 activity.fileChooserCallback = null
                 if (callback != null) {
                     var uris: Array<Uri>? = null
-                    if (result.a == Activity.RESULT_OK) {
-                        val intent = result.b
+                    if (result.resultCode == Activity.RESULT_OK) {
+                        val intent = result.data
                         val clipData = intent?.clipData
                         if (clipData != null) {
                             // A multiple selection arrives in clipData, and a single pick arrives

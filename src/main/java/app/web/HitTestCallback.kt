@@ -4,8 +4,7 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.widget.Toast
 import cn.xxyxx.app.MainActivity
-import app.qrscan.g_2
-import app.qrscan.k_2
+import androidx.appcompat.app.AlertDialog
 import org.json.JSONArray
 import java.util.Locale
 
@@ -37,16 +36,13 @@ class HitTestCallback(val activity: MainActivity, val fallbackUrl: String?, val 
             }
         }
         if (!imageUrl.isNullOrBlank()) {
-            val builder = k_2(activity)
-            val alert = builder.b as g_2
-            alert.d = "图片"
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle("图片")
             // The item order must match the which values checked in QrDialogClickListener: 0 saves
             // and 1 scans.
-            alert.l = arrayOf<CharSequence>("保存图片", "识别二维码")
-            alert.n = QrDialogClickListener(activity, imageUrl, 0)
-            alert.i = "取消"
-            alert.j = null
-            builder.a().show()
+            builder.setItems(arrayOf<CharSequence>("保存图片", "识别二维码"), QrDialogClickListener(activity, imageUrl, 0))
+            builder.setNegativeButton("取消", null)
+            builder.create().show()
             return
         }
         if (!silent) {

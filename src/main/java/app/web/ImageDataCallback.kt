@@ -4,8 +4,8 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import cn.xxyxx.app.MainActivity
-import w.e_2
 import java.util.Locale
 
 /** 拒绝 SVG 数据，其余图片在需要时先申请存储权限再保存。 */
@@ -31,7 +31,7 @@ internal class ImageDataCallback(
         // Permission is requested only up to Android 9. The action is stored on the activity to
         // run once the result arrives.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
-            e_2.a(appCompatActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // 安卓9以下要权限
             appCompatActivity.pendingCancelCallback = saveAction
             appCompatActivity.documentPickerLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)

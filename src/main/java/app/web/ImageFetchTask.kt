@@ -3,7 +3,7 @@ package app.web
 import cn.xxyxx.app.MainActivity
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ImageFetchTask(val completed: AtomicBoolean, val activity: MainActivity, val imageUrl: String, val source: String?, val onSuccess: (String, String) -> Unit, onError: ErrorToaster) : Runnable {
+class ImageFetchTask(val completed: AtomicBoolean, val activity: MainActivity, val imageUrl: String, val source: String?, val onSuccess: (ByteArray, String?) -> Unit, onError: (String) -> Unit) : Runnable {
     val onError: (String) -> Unit = onError
 
     override fun run() {

@@ -25,7 +25,7 @@ class QrDialogClickListener(val activity: MainActivity, val content: String, val
                     activity.loadImageData(content, null, ImageDataCallback(activity, content), ErrorToaster(activity, 1))
                 } else if (which == 1) {
                     Toast.makeText(activity, "正在识别二维码…", Toast.LENGTH_SHORT).show()
-                    activity.loadImageData(content, null, QrImageCallback(activity), ErrorToaster(activity, 0))
+                    activity.loadImageData(content, null, ScanLauncher(activity), ErrorToaster(activity, 0))
                 }
                 return
             }

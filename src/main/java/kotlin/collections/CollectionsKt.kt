@@ -34,7 +34,7 @@ fun <T, R> List<T>.j(other: ArrayList<R>): List<Pair<T, R>> = zip(other)
 /**
  * Gives the size for a Collection, and 10 for any other Iterable.
  */
-fun <T> Iterable<T>.c(): Int = collectionSizeOrDefault(10)
+fun <T> Iterable<T>.c(): Int = if (this is Collection<*>) size else 10
 
 fun <E : Enum<E>> EnumSet<E>.i(predicate: (E) -> Boolean) {
     retainAll(predicate)
