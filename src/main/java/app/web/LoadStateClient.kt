@@ -59,7 +59,6 @@ class LoadStateClient internal constructor(private val activity: MainActivity) :
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        super.onReceivedError(view, request, error)
         // Subresource failures are ignored; only a main-frame failure triggers the load error
         // display.
         if (request?.isForMainFrame == true) {
