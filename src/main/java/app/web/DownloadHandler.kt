@@ -28,10 +28,10 @@ class DownloadHandler(val activity: MainActivity) : DownloadListener {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 val granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 if (granted != PackageManager.PERMISSION_GRANTED) {
-                    // The download is parked in pendingCancelCallback, and the permission result
+                    // The download is parked in pendingPermissionAction, and the permission result
                     // invokes it only when granted.
-                    activity.pendingCancelCallback = onDownload
-                    activity.documentPickerLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    activity.pendingPermissionAction = onDownload
+                    activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     return
                 }
             }

@@ -40,9 +40,9 @@ class FileChooserResultHandler(val activity: MainActivity, val type: Int) :
             }
             else -> {
                 val granted = result as Boolean
-                val callback = activity.pendingCancelCallback
+                val callback = activity.pendingPermissionAction
                 // The parked download is taken exactly once, and a denial drops it.
-                activity.pendingCancelCallback = null
+                activity.pendingPermissionAction = null
                 if (granted) {
                     callback?.invoke()
                 } else {

@@ -33,8 +33,8 @@ internal class ImageDataCallback(
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
             ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // 安卓9以下要权限
-            appCompatActivity.pendingCancelCallback = saveAction
-            appCompatActivity.documentPickerLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            appCompatActivity.pendingPermissionAction = saveAction
+            appCompatActivity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             saveAction()
         }

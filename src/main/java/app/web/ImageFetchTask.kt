@@ -3,16 +3,14 @@ package app.web
 import cn.xxyxx.app.MainActivity
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ImageFetchTask(val completed: AtomicBoolean, val activity: MainActivity, val imageUrl: String, val source: String?, val onSuccess: (ByteArray, String?) -> Unit, onError: (String) -> Unit) : Runnable {
-    val onError: (String) -> Unit = onError
-
+class ImageFetchTask(val handled: AtomicBoolean, val activity: MainActivity, val imageUrl: String, val mimeType: String?, val onSuccess: (ByteArray, String?) -> Unit, val onError: (String) -> Unit) : Runnable {
     override fun run() {
         // compareAndSet lets only one caller sharing this flag start the download. The pending
         // callbacks are cleared before downloadImage runs.
-        if (completed.compareAndSet(false, true)) {
+        if (handled.compareAndSet(false, true)) {
             activity.imageDataCallback = null
             activity.imageErrorCallback = null
-            activity.downloadImage(imageUrl, source, onSuccess, onError)
+            activity.downloadImage(imageUrl, mimeType, onSuccess, onError)
         }
     }
 }

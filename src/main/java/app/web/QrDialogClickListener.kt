@@ -32,10 +32,10 @@ class QrDialogClickListener(val activity: MainActivity, val content: String, val
             1 -> {
                 val uri = Uri.parse(content)
                 val host = uri.host
-                // Hosts accepted by isTrustedLink load in the app's WebView, and all others go to
+                // Hosts accepted by isTrustedHost load in the app's WebView, and all others go to
                 // openExternalLink. host is null for content that is not a hierarchical URI, such
                 // as plain text.
-                if (MainActivity.isTrustedLink(host)) {
+                if (MainActivity.isTrustedHost(host)) {
                     activity.webView.loadUrl(content)
                 } else {
                     activity.openExternalLink(uri)

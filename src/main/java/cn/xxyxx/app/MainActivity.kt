@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     /** A download or image save that waits for the storage permission. */
-    var pendingCancelCallback: (() -> Unit)? = null
+    var pendingPermissionAction: (() -> Unit)? = null
     var failedUrl: String? = null
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     val fileChooserLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(), FileChooserResultHandler(this, 0)::onActivityResult
     )
-    val documentPickerLauncher: ActivityResultLauncher<String> = registerForActivityResult(
+    val storagePermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(
         ActivityResultContracts.RequestPermission(), FileChooserResultHandler(this, 1)::onActivityResult
     )
 
@@ -185,8 +185,6 @@ class MainActivity : AppCompatActivity() {
             val site = siteHost ?: return false
             return host != null && (host.equals(site, ignoreCase = true) || host.endsWith(".$site", ignoreCase = true))
         }
-
-        fun isTrustedLink(host: String?): Boolean = isTrustedHost(host)
 
         /** http(s) stays in the WebView (false); any other scheme opens outside (true). */
         fun handleExternalUri(activity: MainActivity, uri: Uri): Boolean {
