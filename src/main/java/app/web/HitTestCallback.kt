@@ -10,14 +10,13 @@ import java.util.Locale
 
 class HitTestCallback(val activity: MainActivity, val fallbackUrl: String?, val silent: Boolean) : ValueCallback<String> {
     override fun onReceiveValue(result: String?) {
-        val raw = result
         var imageUrl: String? = null
         // The result is a JSON literal, and the string "null" means the script returned nothing.
-        if (raw != null && !raw.isBlank() && raw != "null") {
+        if (result != null && !result.isBlank() && result != "null") {
             imageUrl = try {
                 // Wrapping the result in brackets lets JSONArray parse a bare string literal. For
                 // example, "x.png" becomes ["x.png"], and index 0 is the unquoted x.png.
-                val arr = JSONArray("[$raw]")
+                val arr = JSONArray("[$result]")
                 val value = arr.optString(0)
                 if (value.isNullOrBlank()) null else value
             } catch (ignored: Exception) {

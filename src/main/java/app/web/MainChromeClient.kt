@@ -27,7 +27,7 @@ class MainChromeClient(private val activity: MainActivity) : WebChromeClient() {
         }
         activity.customView = view
         activity.customViewCallback = callback
-        view?.let { activity.rootLayout.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        view?.let { activity.rootLayout.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) }
         // The page is hidden while the custom view fills the root layout, and onHideCustomView
         // makes it visible again.
         activity.webView.visibility = View.INVISIBLE

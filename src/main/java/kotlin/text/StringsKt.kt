@@ -20,7 +20,7 @@ fun String.s(): String = substringAfterLast('.', "")
 fun CharSequence.f(char: Char, startIndex: Int, mask: Int): Int =
     indexOf(char, if ((mask and 2) != 0) 0 else startIndex)
 
-fun String.x(): CharSequence = (this as CharSequence).trimStart()
+fun String.x(): CharSequence = trimStart()
 
 fun String.n(prefix: String): Boolean = startsWith(prefix, ignoreCase = true)
 
@@ -44,7 +44,7 @@ fun String.b(char: Char): Boolean = contains(char)
 
 fun String.q(): String = substringAfter('$')
 
-fun String.w(): CharSequence = (this as CharSequence).trim()
+fun String.w(): CharSequence = trim()
 
 fun String.p(prefix: String): Boolean = startsWith(prefix)
 
