@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs J7 and J8: file upload and file download. */
+/** File upload and file download. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     private fun choose(a: MainActivity): List<Array<Uri>?> {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job J12 (the helper extensions) and the data URL rules that saving and scanning rest on. */
+/** The helper extensions and the data URL rules that saving and scanning rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Test

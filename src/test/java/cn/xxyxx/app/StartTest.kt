@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs J1 to J6: start, load state, load errors, link routing, new windows, fullscreen video. */
+/** Start, load state, load errors, link routing, new windows and fullscreen video. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

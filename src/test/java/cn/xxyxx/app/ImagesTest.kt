@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
-/** Jobs J9 to J11: the long-press menu, saving an image, reading a QR code in it. */
+/** The long-press menu, saving an image and reading a QR code in it. */
 @RunWith(RobolectricTestRunner::class)
-class ImageJobsTest {
+class ImagesTest {
     private val png = png(intArrayOf(Color.RED, Color.BLUE, Color.GREEN, Color.BLACK), 2)
 
     private fun png(pixels: IntArray, width: Int): ByteArray {
