@@ -41,7 +41,7 @@ class FileChooserResultHandler(val activity: MainActivity, val type: Int) :
             else -> {
                 val granted = result as Boolean
                 val callback = activity.pendingPermissionAction
-                // The parked download is taken exactly once, and a denial drops it.
+                // The parked action is taken exactly once, and a denial drops it.
                 activity.pendingPermissionAction = null
                 if (granted) {
                     callback?.invoke()
