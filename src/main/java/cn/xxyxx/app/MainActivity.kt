@@ -203,13 +203,13 @@ class MainActivity : AppCompatActivity() {
 
         /** A data: URL's bytes (base64 or percent-encoded) and its type, else mimeType; throws on anything else. */
         fun parseDataUrl(dataUrl: String, mimeType: String?): Pair<ByteArray, String?> {
-            require(dataUrl.startsWith("data:", ignoreCase = true)) { "not a data URL" }
+            require(dataUrl.startsWithIgnoringCase("data:")) { "not a data URL" }
             val comma = dataUrl.indexOf(',')
             require(comma >= 0) { "no data" }
             val header = dataUrl.substring(5, comma)
             val payload = dataUrl.substring(comma + 1)
-            val type = header.substringBefore(';').trim().lowercase(Locale.ROOT).ifEmpty { mimeType }
-            val bytes = if (header.contains(";base64", ignoreCase = true)) {
+            val type = header.beforeSemicolon().trim().lowercase(Locale.ROOT).ifEmpty { mimeType }
+            val bytes = if (header.hasBase64Marker()) {
                 Base64.decode(payload, Base64.DEFAULT)
             } else {
                 // Each escape stands for one byte, which ISO-8859-1 keeps as it is.
